@@ -551,6 +551,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
                 bt_stream?.write(str)
             } catch (e: IOException) {
                 Log.e("MY_APP_DEBUG_TAG", "Error occurred when sending data", e)
+                // run() reports a failed send and ends the loop; after cancel() the loop just ends
                 if (running.get()) throw e
             }
         }

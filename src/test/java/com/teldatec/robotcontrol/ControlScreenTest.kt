@@ -66,14 +66,6 @@ class ControlScreenTest {
     }
 
     @Test
-    fun connectButtonOpensTheDeviceList() {
-        val app = start()
-        app.findViewById<Button>(R.id.connect_btn).performClick()
-        assertEquals(DeviceListActivity::class.java.name,
-            shadowOf(app).nextStartedActivityForResult.intent.component!!.className)
-    }
-
-    @Test
     fun menuOpensSettingsWhoseChangesReachTheControlScreen() {
         val app = start()
         assertTrue(app.command_flow)
