@@ -191,6 +191,7 @@ class LinkTest {
     @Test
     fun theConnectButtonDisconnectsThenOpensTheListAgain() {
         connect()
+        receiveUntil(73) // the transmit loop runs
         clickConnect()
         assertEquals(0, app.system_state)
         assertEquals(RED, indicator())
