@@ -47,11 +47,11 @@ class DeviceListActivity : AppCompatActivity() {
 
         viewManager = LinearLayoutManager(this)
         // The chosen list entry goes back to the caller as the activity result, then the picker
-        // closes.
+        // closes. The placeholder holds no address, so it closes the picker with no result.
         viewAdapter = ListAdapter(btdevices) { idx ->
             val intent = Intent()
             intent.putExtra("device_address", btdevices[idx])
-            setResult(Activity.RESULT_OK, intent)
+            if (btdevices[idx] != "no devices paired") setResult(Activity.RESULT_OK, intent)
             finish()
         }
 
@@ -94,9 +94,16 @@ class DeviceListActivity : AppCompatActivity() {
                 btdevices.add(d.name + "\n" + d.address)
             }
         } else {
-            // Placeholder entry; clicking it still returns this text as the result.
+            // Placeholder entry; clicking it closes the list without a result.
             btdevices.add("no devices paired")
         }
+        viewAdapter.notifyDataSetChanged()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Bluetooth was left off: the picker closes instead of asking again on resume.
+        if (resultCode != Activity.RESULT_OK) finish()
     }
 
     private fun checkBTState() {
@@ -108,7 +115,7 @@ class DeviceListActivity : AppCompatActivity() {
         }
         else {
             mBtAdapter = adapter
-            if (!mBtAdapter.isEnabled()) {
+            if (!mBtAdapter.isEnabled() && !isFinishing) {
                 val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                 // Showing the enable request pauses this activity, so onResume runs again once the
                 // user answers.

@@ -72,6 +72,27 @@ class DeviceListTest {
     }
 
     @Test
+    fun tappingTheNonePairedEntryClosesItWithoutAPick() {
+        val list = open()
+        entries(list).single().performClick()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(list).resultCode)
+        assertEquals(null, shadowOf(list).resultIntent)
+        assertTrue(list.isFinishing)
+    }
+
+    @Test
+    fun onResumingAgainItShowsTheDevicesPairedMeanwhile() {
+        val screen = Robolectric.buildActivity(DeviceListActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        val robot = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+        shadowOf(robot).setName("robot")
+        shadowOf(adapter).setBondedDevices(setOf(robot))
+        screen.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("robot\n00:11:22:33:44:55"), entries(screen.get()).map { it.text() })
+    }
+
+    @Test
     fun withoutBluetoothItSaysSoAndCloses() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         val list = open()
@@ -80,9 +101,15 @@ class DeviceListTest {
     }
 
     @Test
-    fun withBluetoothOffItAsksToTurnItOn() {
+    fun withBluetoothOffItAsksToTurnItOnAndClosesWhenDeclined() {
         shadowOf(adapter).setEnabled(false)
-        val list = open()
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(list).nextStartedActivityForResult.intent.action)
+        val screen = Robolectric.buildActivity(DeviceListActivity::class.java).setup()
+        val request = shadowOf(screen.get()).nextStartedActivityForResult.intent
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.action)
+        screen.pause()
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_CANCELED, null)
+        screen.resume()
+        assertEquals(null, shadowOf(screen.get()).nextStartedActivityForResult)
+        assertTrue(screen.get().isFinishing)
     }
 }
