@@ -100,7 +100,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
     var old_state: Int = 0
 
     var command_queue: Queue = Queue(mutableListOf())
-    var command: Int = 73               // stop by default
+    var command: Int = CMD_IDLE         // idle by default
     var command_flow: Boolean = true    // true: streaming  /  false: queuing
     var command_flow_freq: Int = 10     // def in settings
     var command_flow_delay: Long = 100  // in ms
@@ -176,10 +176,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         fwd_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(70)
+                    handleKeyDown(CMD_FWD)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(70)
+                    handleKeyUp(CMD_FWD)
                 }
             }
             // Passing the event on to the view keeps its normal pressed-state feedback.
@@ -189,10 +189,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         bwd_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(66)
+                    handleKeyDown(CMD_BWD)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(66)
+                    handleKeyUp(CMD_BWD)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -201,10 +201,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         left_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(76)
+                    handleKeyDown(CMD_LEFT)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(76)
+                    handleKeyUp(CMD_LEFT)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -213,10 +213,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         right_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(82)
+                    handleKeyDown(CMD_RIGHT)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(82)
+                    handleKeyUp(CMD_RIGHT)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -237,10 +237,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         a_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(65)
+                    handleKeyDown(CMD_A)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(65)
+                    handleKeyUp(CMD_A)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -249,10 +249,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         b_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(66)
+                    handleKeyDown(CMD_B)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(66)
+                    handleKeyUp(CMD_B)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -261,10 +261,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         c_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(67)
+                    handleKeyDown(CMD_C)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(67)
+                    handleKeyUp(CMD_C)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -273,10 +273,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         d_btn?.setOnTouchListener { v, event ->
             when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    handleKeyDown(68)
+                    handleKeyDown(CMD_D)
                 }
                 MotionEvent.ACTION_UP -> {
-                    handleKeyUp(68)
+                    handleKeyUp(CMD_D)
                 }
             }
             v?.onTouchEvent(event) ?: true
@@ -316,10 +316,11 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             }
 
             // In streaming mode the speed command is sent only while the bar is being dragged,
-            // then it falls back to 73. In queuing mode the final speed is queued once on release.
+            // then it falls back to CMD_IDLE. In queuing mode the final speed is queued once on
+            // release.
             override fun onStopTrackingTouch(seek: SeekBar) {
                 if (command_flow){
-                    command = 73
+                    command = CMD_IDLE
                 }
                 else{
                     command_queue.enqueue(command)
@@ -376,7 +377,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
      */
     private fun handleKeyUp(cmd: Int){
         if (system_state != 3) return
-        if (command_flow) command = 73
+        if (command_flow) command = CMD_IDLE
         else command_queue.enqueue(cmd + 32)   // lower case
     }
 
@@ -532,9 +533,9 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
                 Thread.sleep(command_flow_delay)
                 try {
                     // In streaming mode the current command is resent every tick, so a held button
-                    // repeats at command_flow_freq per second, and 73 keeps going out while idle.
-                    // In queuing mode an empty queue skips the write through continue and waits
-                    // for the next tick.
+                    // repeats at command_flow_freq per second, and CMD_IDLE keeps going out while
+                    // idle. In queuing mode an empty queue skips the write through continue and
+                    // waits for the next tick.
                     val cmd = if (command_flow) command else (command_queue.dequeue() ?: continue)
                     write(cmd)
                 } catch (e: IOException) {
