@@ -96,8 +96,8 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
 
     var device_address: String? = null
 
-    var system_state: Int = 0           // 0=IDLE, 1=CONNECTING, 2=BT_FOCUS, 3=CONNECTED
-    var old_state: Int = 0
+    var system_state: Int = Constants.STATE_IDLE
+    var old_state: Int = Constants.STATE_IDLE
 
     var command_queue: Queue = Queue(mutableListOf())
     var command: Int = CMD_IDLE         // idle by default
@@ -121,8 +121,8 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         runnable = Runnable {
             triggerIndicator()
             // Reschedules itself only while connecting. makeConnected and disconnectBT also remove
-            // it, so the blinking stops once the state leaves 1.
-            if (system_state == 1) {
+            // it, so the blinking stops once the state leaves STATE_CONNECTING.
+            if (system_state == Constants.STATE_CONNECTING) {
                 cycler.postDelayed(runnable, cyclerDelay)
             }
         }
@@ -335,14 +335,15 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         // and indicator changes then run on the UI thread.
         handler = object: Handler(Looper.getMainLooper()){
             override fun handleMessage(msg: Message) {
-                // 160 is posted by ConnectThread when connect() fails, and 161 by TransmitThread.
-                if (msg.what == 160){
-                    system_state = 0
+                // MSG_CONNECTION_ERROR is posted by ConnectThread when connect() fails, and
+                // MSG_WRITE_ERROR by TransmitThread.
+                if (msg.what == Constants.MSG_CONNECTION_ERROR){
+                    system_state = Constants.STATE_IDLE
                     stopIndAnimation()
                     offIndicator()
                     Toast.makeText(baseContext, getString(R.string.connect_error), Toast.LENGTH_SHORT).show()
                 }
-                else if (msg.what == 161){
+                else if (msg.what == Constants.MSG_WRITE_ERROR){
                     Toast.makeText(baseContext, getString(R.string.write_error), Toast.LENGTH_SHORT).show()
                 }
             }
@@ -366,7 +367,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
     private fun handleKeyDown(cmd: Int){
         // Input is dropped unless connected, so presses made while connecting never reach the
         // queue.
-        if (system_state != 3) return
+        if (system_state != Constants.STATE_RUN) return
         if (command_flow) command = cmd
         else command_queue.enqueue(cmd)
     }
@@ -376,7 +377,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
      * and then 102.
      */
     private fun handleKeyUp(cmd: Int){
-        if (system_state != 3) return
+        if (system_state != Constants.STATE_RUN) return
         if (command_flow) command = CMD_IDLE
         else command_queue.enqueue(cmd + 32)   // lower case
     }
@@ -413,9 +414,10 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         data ?: return
         // Keeps only the last 17 characters, the length of a colon-separated Bluetooth MAC address
         // such as "00:11:22:33:44:55". A shorter extra throws. The request code is not checked, so
-        // any result that carries data is taken as a device pick and sets state 2.
+        // any result that carries data is taken as a device pick and sets
+        // STATE_READY_CONNECT.
         device_address = data.getStringExtra("device_address")?.let { it.substring(it.length - 17) }
-        system_state = 2
+        system_state = Constants.STATE_READY_CONNECT
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -428,19 +430,19 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
     override fun onResume() {
         super.onResume()
         // A device picked in DeviceListActivity arrives through onActivityResult, which runs
-        // before onResume. State 2 therefore triggers the connection here. A link that was dropped
-        // in onPause is restored through old_state.
-        if (old_state == 3 || system_state == 2) {  // 3 is for interact via buttons
+        // before onResume. STATE_READY_CONNECT therefore triggers the connection here. A link that
+        // was dropped in onPause is restored through old_state.
+        if (old_state == Constants.STATE_RUN || system_state == Constants.STATE_READY_CONNECT) {
             connectBT()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        // Saved before disconnectBT resets system_state to 0, otherwise onResume could not tell
+        // Saved before disconnectBT resets system_state to idle, otherwise onResume could not tell
         // that a link existed.
         old_state = system_state
-        if (old_state == 3) {
+        if (old_state == Constants.STATE_RUN) {
             disconnectBT()
         }
     }
@@ -449,7 +451,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         stopIndAnimation()
         // Reset before the threads are cancelled, so handleKeyDown/Up stop accepting input at
         // once.
-        system_state = 0
+        system_state = Constants.STATE_IDLE
         connect_thread?.cancel()
         transmit_thread?.cancel()
         connect_btn?.setBackgroundResource(R.drawable.ic_bluetooth_searching_black_24dp)
@@ -463,11 +465,11 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
     }
 
     fun connectBT() {
-        system_state = 1
+        system_state = Constants.STATE_CONNECTING
         checkBTState()
         // With no device chosen the state returns to idle without starting the blinking.
         if (device_address == null) {
-            system_state = 0
+            system_state = Constants.STATE_IDLE
             return
         }
         startIndAnimation()
@@ -479,7 +481,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
     fun makeConnected(){
         stopIndAnimation()
         onIndicator()
-        system_state = 3
+        system_state = Constants.STATE_RUN
         connect_btn?.setBackgroundResource(R.drawable.ic_bluetooth_disabled_black_24dp)
         connect_btn?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -540,8 +542,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
                     write(cmd)
                 } catch (e: IOException) {
                     Log.e("MY_APP_DEBUG_TAG", "Couldn't send data to the other device", e)
-                    val writeErrorMsg: Message = handler.obtainMessage(161)
-                    writeErrorMsg.sendToTarget()
+                    handler.obtainMessage(Constants.MSG_WRITE_ERROR).sendToTarget()
                     break
                 }
             }
@@ -586,8 +587,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
                 bt_socket?.connect()
             } catch (e1: IOException) {
                 Log.e("MY_APP_DEBUG_TAG", "Could not connect to the client socket", e1)
-                val connectErrorMsg: Message = handler.obtainMessage(160)
-                connectErrorMsg.sendToTarget()
+                handler.obtainMessage(Constants.MSG_CONNECTION_ERROR).sendToTarget()
                 return
             }
             makeConnected()
