@@ -46,10 +46,10 @@ private val CMD_SPEED : IntArray = intArrayOf(48,49,50,51,52,53,54,55,56,57)
 /**
  * Opaque ARGB colours; toInt() keeps the bit pattern as a negative Int.
  */
-private const val IND_OFF : Int = 0xff8bd600.toInt()
-private const val IND_ON : Int = 0xffc50000.toInt()
+private const val IND_ON : Int = 0xff8bd600.toInt()
+private const val IND_OFF : Int = 0xffc50000.toInt()
 
-private const val IND_DELAY : Long = 300.toLong()
+private const val IND_DELAY : Long = 300L
 
 private const val TAG = "MY_APP_DEBUG_TAG"
 
@@ -386,18 +386,18 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         // mutate() keeps the colour change from spreading to other views that share the same
         // background drawable.
         val buttonBg: GradientDrawable = connect_ind?.background?.mutate() as GradientDrawable
-        buttonBg.setColor(0xff8bd600.toInt())
+        buttonBg.setColor(IND_ON)
     }
 
     fun offIndicator() {
         val buttonBg: GradientDrawable = connect_ind?.background?.mutate() as GradientDrawable
-        buttonBg.setColor(0xffc50000.toInt())
+        buttonBg.setColor(IND_OFF)
     }
 
     fun triggerIndicator() {
         val buttonBg: GradientDrawable = connect_ind?.background?.mutate() as GradientDrawable
         // Alternates red and green on each cycler tick (1000 ms), driven by ind_state.
-        buttonBg.setColor(if (ind_state) 0xffc50000.toInt() else 0xff8bd600.toInt())
+        buttonBg.setColor(if (ind_state) IND_OFF else IND_ON)
         ind_state = !ind_state
     }
 
