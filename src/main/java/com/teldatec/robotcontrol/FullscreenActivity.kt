@@ -517,7 +517,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
         try {
             bt_stream?.write(cmd)
         } catch (e: IOException) {
-            Log.e("MY_APP_DEBUG_TAG", "Error occurred when sending data", e)
+            Log.e(TAG, "Error occurred when sending data", e)
             return
         }
     }
@@ -541,7 +541,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
                     val cmd = if (command_flow) command else (command_queue.dequeue() ?: continue)
                     write(cmd)
                 } catch (e: IOException) {
-                    Log.e("MY_APP_DEBUG_TAG", "Couldn't send data to the other device", e)
+                    Log.e(TAG, "Couldn't send data to the other device", e)
                     handler.obtainMessage(Constants.MSG_WRITE_ERROR).sendToTarget()
                     break
                 }
@@ -552,7 +552,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             try {
                 bt_stream?.write(str)
             } catch (e: IOException) {
-                Log.e("MY_APP_DEBUG_TAG", "Error occurred when sending data", e)
+                Log.e(TAG, "Error occurred when sending data", e)
                 // run() reports a failed send and ends the loop; after cancel() the loop just ends
                 if (running.get()) throw e
             }
@@ -565,7 +565,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             try {
                 bt_stream?.close()
             } catch (e: IOException) {
-                Log.e("MY_APP_DEBUG_TAG", "Could not close the connect socket", e)
+                Log.e(TAG, "Could not close the connect socket", e)
             }
         }
 
@@ -586,7 +586,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             try {
                 bt_socket?.connect()
             } catch (e1: IOException) {
-                Log.e("MY_APP_DEBUG_TAG", "Could not connect to the client socket", e1)
+                Log.e(TAG, "Could not connect to the client socket", e1)
                 handler.obtainMessage(Constants.MSG_CONNECTION_ERROR).sendToTarget()
                 return
             }
@@ -597,7 +597,7 @@ class FullscreenActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefer
             try {
                 bt_socket?.close()
             } catch (e: IOException) {
-                Log.e("MY_APP_DEBUG_TAG", "Could not close the client socket", e)
+                Log.e(TAG, "Could not close the client socket", e)
             }
         }
 
